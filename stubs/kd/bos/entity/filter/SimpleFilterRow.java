@@ -1,0 +1,64 @@
+/*
+ * Stand-in for the host platform's filter row (kd.bos, not served).
+ */
+package kd.bos.entity.filter;
+
+import java.util.List;
+
+public class SimpleFilterRow {
+
+    private String fieldName;
+    private String compareType;
+    private List<FilterValue> value;
+    private String logic;
+    private String leftBracket;
+    private String rightBracket;
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public String getCompareType() {
+        return compareType;
+    }
+
+    public void setCompareType(String compareType) {
+        this.compareType = compareType;
+    }
+
+    public List<FilterValue> getValue() {
+        return value;
+    }
+
+    public void setValue(List<FilterValue> value) {
+        this.value = value;
+    }
+
+    public String getLogic() {
+        return logic;
+    }
+
+    public void setLogic(String logic) {
+        this.logic = logic;
+    }
+
+    public String getLeftBracket() {
+        return leftBracket;
+    }
+
+    public void setLeftBracket(String leftBracket) {
+        this.leftBracket = leftBracket;
+    }
+
+    public String getRightBracket() {
+        return rightBracket;
+    }
+
+    public void setRightBracket(String rightBracket) {
+        this.rightBracket = rightBracket;
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the host platform's ErrorCode (kd.bos, not served).
+ */
+package kd.bos.exception;
+
+public class ErrorCode {
+
+    private final String code;
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host platform's CollectionUtils (kd.bos, not served).
+ */
+package kd.bos.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return !isEmpty(collection);
+    }
+}
