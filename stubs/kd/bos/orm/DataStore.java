@@ -9,6 +9,8 @@ package kd.bos.orm;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -67,7 +69,7 @@ public final class DataStore {
             }
         }
         List<DynamicObject> result = new ArrayList<>();
-        for (DynamicObject record : matching(TABLES.get(entity), filters, null)) {
+        for (DynamicObject record : matching(table(entity), filters)) {
             result.add(copy(record, names));
         }
         sort(result, orderBy);
@@ -81,11 +83,7 @@ public final class DataStore {
     public static synchronized DynamicObjectCollection query(String entity, String selectProps, QFilter[] filters) {
         List<String[]> items = items(selectProps);
         DynamicObjectCollection result = new DynamicObjectCollection();
-        Map<String, DynamicObject> table = TABLES.get(entity);
-        if (table == null) {
-            return result;
-        }
-        for (DynamicObject record : table.values()) {
+        for (DynamicObject record : table(entity)) {
             String entry = null;
             for (String[] item : items) {
                 String head = item[0].split("\\.")[0];
@@ -93,7 +91,7 @@ public final class DataStore {
                     entry = head;
                 }
             }
-            for (DynamicObject view : matching(views(record, entry), filters, entry)) {
+            for (DynamicObject view : matching(views(record, entry), filters)) {
                 DynamicObject row = new DynamicObject(entity);
                 for (String[] item : items) {
                     Object value = read(view, item[0]);
@@ -138,21 +136,20 @@ public final class DataStore {
         return head instanceof DynamicObject ? read((DynamicObject) head, parts[1]) : null;
     }
 
-    private static List<DynamicObject> matching(Object records, QFilter[] filters, String entry) {
+    private static Collection<DynamicObject> table(String entity) {
+        Map<String, DynamicObject> table = TABLES.get(entity);
+        return table == null ? Collections.<DynamicObject>emptyList() : table.values();
+    }
+
+    private static List<DynamicObject> matching(Collection<DynamicObject> records, QFilter[] filters) {
         List<DynamicObject> result = new ArrayList<>();
-        if (records instanceof Map) {
-            records = ((Map<?, ?>) records).values();
-        }
-        if (records == null) {
-            return result;
-        }
-        for (Object one : (Iterable<?>) records) {
+        for (DynamicObject one : records) {
             boolean pass = true;
             for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-                pass &= filter == null || filter.test((DynamicObject) one);
+                pass &= filter == null || filter.test(one);
             }
             if (pass) {
-                result.add((DynamicObject) one);
+                result.add(one);
             }
         }
         return result;
