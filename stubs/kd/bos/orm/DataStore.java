@@ -68,11 +68,12 @@ public final class DataStore {
                 names.addAll(Arrays.asList(item[0].split("\\.")));
             }
         }
+        List<DynamicObject> records = matching(table(entity), filters);
+        sort(records, orderBy);
         List<DynamicObject> result = new ArrayList<>();
-        for (DynamicObject record : matching(table(entity), filters)) {
+        for (DynamicObject record : records) {
             result.add(copy(record, names));
         }
-        sort(result, orderBy);
         return result;
     }
 

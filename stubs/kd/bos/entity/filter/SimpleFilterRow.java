@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's filter row (kd.bos, not served).
+ * Stand-in for the host platform's filter row (kd.bos, not served). A row without a bracket holds "".
  */
 package kd.bos.entity.filter;
 
@@ -11,8 +11,8 @@ public class SimpleFilterRow {
     private String compareType;
     private List<FilterValue> value;
     private String logic;
-    private String leftBracket;
-    private String rightBracket;
+    private String leftBracket = "";
+    private String rightBracket = "";
 
     public String getFieldName() {
         return fieldName;

@@ -27,9 +27,10 @@ class SceneCustomCfgHelperTest {
         DynamicObject org = TestHost.reset();
         userId = id(save("bos_user", "mainorg", org));
         DynamicObject app = save("bos_devportal_bizapp", "number", "mps");
-        save("mps_scenecustomcfg", "createorg", org, "belongapp", app, "enable", "1", "isdefault", "0",
+        DynamicObject otherOrg = save("bos_org", "name", "Other");
+        save("mps_scenecustomcfg", "createorg", otherOrg, "belongapp", app, "enable", "1", "isdefault", "1",
                 "naventry", rows(record("naventry", "navname", "Old")));
-        save("mps_scenecustomcfg", "createorg", org, "belongapp", app, "enable", "1", "isdefault", "0",
+        save("mps_scenecustomcfg", "createorg", otherOrg, "belongapp", app, "enable", "1", "isdefault", "1",
                 "naventry", rows(
                         record("naventry", "seq", 1, "navname", "Orders", "navicon", "2", "tabentry", rows(
                                 record("tabentry", "tabname", "Open"), record("tabentry", "tabname", "Late"))),
@@ -40,6 +41,10 @@ class SceneCustomCfgHelperTest {
                         record("datacardentry", "datacardname", "Stock", "datacardbelongform",
                                 save("bos_formmeta", "number", "mps_stock")),
                         record("datacardentry", "datacardname", "No form")));
+        save("mps_scenecustomcfg", "createorg", org, "belongapp", app, "enable", "1", "isdefault", "0",
+                "naventry", rows(record("naventry", "navname", "Org", "tabentry", rows(record("tabentry", "tabname", "Org")))),
+                "datacardentry", rows(record("datacardentry", "datacardname", "Org card", "datacardbelongform",
+                        save("bos_formmeta", "number", "mps_orderpoolmodel"))));
     }
 
     @Test
@@ -50,7 +55,7 @@ class SceneCustomCfgHelperTest {
     }
 
     @Test
-    void navigationEntriesOfNewestConfigAndTheirIcons() {
+    void navigationEntriesOfNewestDefaultConfigAndTheirIcons() {
         DynamicObjectCollection navs = SceneCustomCfgHelper.loadNavCfgs("mps", userId);
         assertEquals(2, navs.size());
         assertEquals("Orders", navs.get(0).getString("navname"));

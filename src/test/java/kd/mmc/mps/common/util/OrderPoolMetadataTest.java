@@ -97,8 +97,9 @@ class OrderPoolMetadataTest {
     @Test
     void filterSchemeAsTextWithFormulaRow() {
         String scheme = "{\"filterRow\":[" + row("billno", "=", "SO-1", "1", "(", "") + ","
-                + row("qty_mmc_formula", "", "\"@this\"  *  2", "0", "", ")") + "]}";
-        assertEquals("(单据编号 = SO-1或者 数量 计算公式 数量 * 2 ) ", OrderPoolUtils.translateJsonString(scheme, ENTITY));
+                + row("qty_mmc_formula", "", "\"@this\"  *  2", "0", "", ")") + ","
+                + row("qty", ">", "1", "0", null, null) + "]}";
+        assertEquals("(单据编号 = SO-1或者 数量 计算公式 数量 * 2 ) 并且 数量 > 1 ", OrderPoolUtils.translateJsonString(scheme, ENTITY));
     }
 
     @Test
