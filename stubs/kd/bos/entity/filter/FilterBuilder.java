@@ -6,7 +6,6 @@ package kd.bos.entity.filter;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
@@ -34,10 +33,10 @@ public class FilterBuilder {
             for (FilterValue value : row.getValue() == null ? new ArrayList<FilterValue>() : row.getValue()) {
                 values.add(String.valueOf(value.getValue()));
             }
-            text.append(Objects.toString(row.getLeftBracket(), ""))
+            text.append(row.getLeftBracket())
                     .append(property == null ? row.getFieldName() : property.getDisplayName())
                     .append(' ').append(row.getCompareType()).append(' ').append(String.join(",", values))
-                    .append(Objects.toString(row.getRightBracket(), "")).append(' ');
+                    .append(row.getRightBracket()).append(' ');
         }
         filterString = text.toString();
     }
