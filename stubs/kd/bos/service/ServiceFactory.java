@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's ServiceFactory (kd.bos, not served). The scheduler service sets
  * the state of sch_schedule and sch_job records; the permission service gives the current user's
- * data-permission filters, the plainest rule: the records of the request's org.
+ * data-permission filters, the plainest rule: the base data of the request's org.
  */
 package kd.bos.service;
 
@@ -13,6 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.PermissionService;
 import kd.bos.schedule.api.ScheduleDao;
 import kd.bos.schedule.api.ScheduleManager;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 public class ServiceFactory {
 
@@ -34,7 +35,8 @@ public class ServiceFactory {
             return new PermissionService() {
                 @Override
                 public List<QFilter> getPermAndBdCtrlFilter(String appId, String entityNum, String permItemId) {
-                    return Collections.singletonList(new QFilter("createorg", "=", RequestContext.get().getOrgId()));
+                    return Collections.singletonList(
+                            BaseDataServiceHelper.getBaseDataFilter(entityNum, RequestContext.get().getOrgId()));
                 }
             };
         }
