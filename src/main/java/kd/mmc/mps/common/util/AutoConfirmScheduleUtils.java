@@ -217,9 +217,18 @@ public class AutoConfirmScheduleUtils {
         runPlan.set("autoconfirmjobid", jobId);
 
         if (cycleMinutes != null && cycleMinutes.compareTo(BigDecimal.ZERO) != 0) {
-            // 周期执行
-            int minutes = cycleMinutes.intValue();
-            String cronExpression = "0 0/" + minutes + " * * * ?";
+            // 周期执行：cron 步长须小于上一级单位，不足一分钟按秒，不足一小时按分钟，不足一天按小时，否则按天
+            int seconds = cycleMinutes.multiply(BigDecimal.valueOf(60)).intValue();
+            String cronExpression;
+            if (seconds < 60) {
+                cronExpression = "0/" + Math.max(seconds, 1) + " * * * * ?";
+            } else if (seconds < 3600) {
+                cronExpression = "0 0/" + seconds / 60 + " * * * ?";
+            } else if (seconds < 86400) {
+                cronExpression = "0 0 0/" + seconds / 3600 + " * * ?";
+            } else {
+                cronExpression = "0 0 0 1/" + seconds / 86400 + " * ?";
+            }
             planInfo.setCronExpression(cronExpression);
             planInfo.setPeriod(1);
         } else {

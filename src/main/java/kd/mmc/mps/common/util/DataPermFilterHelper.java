@@ -15,7 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * 数据权限过滤助手。
  * 通过 PermissionService.getPermAndBdCtrlFilter 获取当前用户在指定实体下的数据权限 + 基础资料控制过滤器。
- * 权限取数异常时 getViewFilter 不做额外过滤，hasViewPermissionOnIds 视为不具备权限，并通过 warn 级别日志记录。
+ * 权限取数异常时 getViewFilter 返回不匹配任何记录的过滤器，hasViewPermissionOnIds 视为不具备权限，并通过 warn 级别日志记录。
  */
 public final class DataPermFilterHelper {
 
@@ -28,14 +28,14 @@ public final class DataPermFilterHelper {
      * 获取指定实体当前用户的数据权限过滤器。
      *
      * @param entityNumber 实体编码
-     * @return 聚合后的 QFilter；无过滤器或取数异常时返回 null
+     * @return 聚合后的 QFilter；无过滤器时返回 null，取数异常时返回不匹配任何记录的过滤器
      */
     public static QFilter getViewFilter(String entityNumber) {
         try {
             return loadViewFilter(entityNumber);
         } catch (Throwable t) {
             log.warn("DataPermFilterHelper: getViewFilter failed, entity=" + entityNumber + ", " + t.getMessage());
-            return null;
+            return new QFilter("id", "=", 0L);
         }
     }
 

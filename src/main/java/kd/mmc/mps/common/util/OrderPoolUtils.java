@@ -576,8 +576,8 @@ public class OrderPoolUtils {
                 if (size == row) {
                     filterStr.append(leftBracket).append(fb.getFilterString().trim()).append(rightBracket).append(' ');
                 } else {
-                    filterStr.append(leftBracket).append(fb.getFilterString().trim()).append(rightBracket).append(logicDesc)
-                            .append(' ');
+                    filterStr.append(leftBracket).append(fb.getFilterString().trim()).append(rightBracket).append(' ')
+                            .append(logicDesc).append(' ');
                 }
             }
             simpleFilterRow.setLeftBracket(leftBracket);

@@ -67,6 +67,17 @@ class AutoConfirmScheduleUtilsTest {
     }
 
     @Test
+    void cyclesBelowAMinuteOrOfAnHourOrMoreStepInTheirUnit() {
+        String[][] cases = {{"0.5", "0/30 * * * * ?"}, {"120", "0 0 0/2 * * ?"}, {"1440", "0 0 0 1/1 * ?"}};
+        for (String[] cycleAndCron : cases) {
+            DynamicObject plan = save("mps_orderpoolrunplan", "number", "RP-7",
+                    "autoconfirmcycletime", new BigDecimal(cycleAndCron[0]));
+            AutoConfirmScheduleUtils.publishAutoConfirmSchedule(plan);
+            assertEquals(cycleAndCron[1], schedules()[0].getString("cronexpression"));
+        }
+    }
+
+    @Test
     void publishWithCycleZeroDispatchesOnce() {
         DynamicObject plan = save("mps_orderpoolrunplan", "number", "RP-7", "autoconfirmcycletime", BigDecimal.ZERO);
         AutoConfirmScheduleUtils.publishAutoConfirmSchedule(plan);

@@ -4,7 +4,6 @@ import static kd.mmc.mps.common.TestHost.id;
 import static kd.mmc.mps.common.TestHost.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -43,9 +42,10 @@ class DataPermFilterHelperTest {
     }
 
     @Test
-    void failingPermissionServiceDeniesAndGivesNoFilter() {
+    void failingPermissionServiceDeniesAll() {
         RequestContext.set(null);
         assertFalse(DataPermFilterHelper.hasViewPermissionOnIds("mps_orderpoolmodel", Arrays.asList(id(own))));
-        assertNull(DataPermFilterHelper.getViewFilter("mps_orderpoolmodel"));
+        assertEquals(0, QueryServiceHelper.query("mps_orderpoolmodel", "id",
+                DataPermFilterHelper.getViewFilter("mps_orderpoolmodel").toArray()).size());
     }
 }

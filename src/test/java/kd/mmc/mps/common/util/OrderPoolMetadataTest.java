@@ -99,7 +99,7 @@ class OrderPoolMetadataTest {
         String scheme = "{\"filterRow\":[" + row("billno", "=", "SO-1", "1", "(", "") + ","
                 + row("qty_mmc_formula", "", "\"@this\"  *  2", "0", "", ")") + ","
                 + row("qty", ">", "1", "0", null, null) + "]}";
-        assertEquals("(单据编号 = SO-1或者 数量 计算公式 数量 * 2 ) 并且 数量 > 1 ", OrderPoolUtils.translateJsonString(scheme, ENTITY));
+        assertEquals("(单据编号 = SO-1 或者 数量 计算公式 数量 * 2 ) 并且 数量 > 1 ", OrderPoolUtils.translateJsonString(scheme, ENTITY));
     }
 
     @Test

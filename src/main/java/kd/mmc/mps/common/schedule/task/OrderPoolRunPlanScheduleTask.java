@@ -88,7 +88,7 @@ public class OrderPoolRunPlanScheduleTask extends AbstractTask {
 
         // 检查是否存在正在运行的计划
         if (lockMap != null) {
-            log.error(ResManager.loadKDString("该排程方案存在正在运行的计划，请等待运算结束或终止运算后再进行计算", "OrderPoolRunPlanScheduleTask_8", "mmc-mps-common"));
+            throw new KDException(new ErrorCode("RUN_PLAN_IS_RUNNING", ResManager.loadKDString("该排程方案存在正在运行的计划，请等待运算结束或终止运算后再进行计算", "OrderPoolRunPlanScheduleTask_8", "mmc-mps-common")));
         } else {
             // 调用计算逻辑
             runCal(runPlan);

@@ -59,7 +59,7 @@ class OrderPoolRunPlanScheduleTaskTest {
     void lockedPlanIsNotRun() throws Exception {
         DynamicObject plan = save("mps_orderpoolrunplan", "name", "Locked", "createorg", org);
         assertTrue(MutexFactory.createDataMutex().require(plan.getString("id"), "mmc.mps", "mps_orderpoolrunplan"));
-        run(id(plan));
+        assertThrows(KDException.class, () -> run(id(plan)));
         assertEquals(0, logs().length);
     }
 
