@@ -8,13 +8,20 @@ public class KDException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
+    private final ErrorCode errorCode;
+
     public KDException(ErrorCode errorCode, Object... args) {
         super(errorCode.getCode() + ": " + errorCode.getMessage());
+        this.errorCode = errorCode;
         for (Object arg : args) {
             if (arg instanceof Throwable) {
                 initCause((Throwable) arg);
                 break;
             }
         }
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
     }
 }

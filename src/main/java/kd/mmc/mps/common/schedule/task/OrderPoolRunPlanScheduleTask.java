@@ -49,9 +49,11 @@ public class OrderPoolRunPlanScheduleTask extends AbstractTask {
             // 记录任务执行结果
             log.info(ResManager.loadKDString("订单池运行方案 %s (ID: %d) 执行成功。", "OrderPoolRunPlanScheduleTask_1", "mmc-mps-common", runPlan.getString("name"), runPlanId));
         } catch (Exception e) {
-            // 异常处理
-            runPlan.set("publishstatus", false);
-            SaveServiceHelper.update(runPlan);
+            // 异常处理：方案正在运行时不取消发布
+            if (!(e instanceof KDException && "RUN_PLAN_IS_RUNNING".equals(((KDException) e).getErrorCode().getCode()))) {
+                runPlan.set("publishstatus", false);
+                SaveServiceHelper.update(runPlan);
+            }
 
             log.error(ResManager.loadKDString("执行订单池运行方案 %s (ID: %d) 时发生异常。", "OrderPoolRunPlanScheduleTask_2", "mmc-mps-common", runPlan.getString("name"), runPlanId), e);
             throw new KDException(new ErrorCode("EXECUTE_RUN_PLAN_FAILED", ResManager.loadKDString("执行运行方案失败", "OrderPoolRunPlanScheduleTask_3", "mmc-mps-common")), new Object[]{e});

@@ -57,10 +57,11 @@ class OrderPoolRunPlanScheduleTaskTest {
 
     @Test
     void lockedPlanIsNotRun() throws Exception {
-        DynamicObject plan = save("mps_orderpoolrunplan", "name", "Locked", "createorg", org);
+        DynamicObject plan = save("mps_orderpoolrunplan", "name", "Locked", "createorg", org, "publishstatus", true);
         assertTrue(MutexFactory.createDataMutex().require(plan.getString("id"), "mmc.mps", "mps_orderpoolrunplan"));
         assertThrows(KDException.class, () -> run(id(plan)));
         assertEquals(0, logs().length);
+        assertTrue(BusinessDataServiceHelper.loadSingle(id(plan), "mps_orderpoolrunplan").getBoolean("publishstatus"));
     }
 
     @Test
