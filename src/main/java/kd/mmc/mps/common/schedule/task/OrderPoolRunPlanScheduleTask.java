@@ -33,6 +33,8 @@ public class OrderPoolRunPlanScheduleTask extends AbstractTask {
 
     private static final String MRP_MUTEX_GROUP_ID = "mmc.mps";
 
+    private static final String RUN_PLAN_IS_RUNNING = "RUN_PLAN_IS_RUNNING";
+
     public void execute(RequestContext ctx,Map<String, Object> params) throws KDException {
         // 日志记录开始
         Long runPlanId = (Long) params.get("taskId");
@@ -50,7 +52,7 @@ public class OrderPoolRunPlanScheduleTask extends AbstractTask {
             log.info(ResManager.loadKDString("订单池运行方案 %s (ID: %d) 执行成功。", "OrderPoolRunPlanScheduleTask_1", "mmc-mps-common", runPlan.getString("name"), runPlanId));
         } catch (Exception e) {
             // 异常处理：方案正在运行时不取消发布
-            if (!(e instanceof KDException && "RUN_PLAN_IS_RUNNING".equals(((KDException) e).getErrorCode().getCode()))) {
+            if (!(e instanceof KDException && RUN_PLAN_IS_RUNNING.equals(((KDException) e).getErrorCode().getCode()))) {
                 runPlan.set("publishstatus", false);
                 SaveServiceHelper.update(runPlan);
             }
@@ -90,7 +92,7 @@ public class OrderPoolRunPlanScheduleTask extends AbstractTask {
 
         // 检查是否存在正在运行的计划
         if (lockMap != null) {
-            throw new KDException(new ErrorCode("RUN_PLAN_IS_RUNNING", ResManager.loadKDString("该排程方案存在正在运行的计划，请等待运算结束或终止运算后再进行计算", "OrderPoolRunPlanScheduleTask_8", "mmc-mps-common")));
+            throw new KDException(new ErrorCode(RUN_PLAN_IS_RUNNING, ResManager.loadKDString("该排程方案存在正在运行的计划，请等待运算结束或终止运算后再进行计算", "OrderPoolRunPlanScheduleTask_8", "mmc-mps-common")));
         } else {
             // 调用计算逻辑
             runCal(runPlan);
