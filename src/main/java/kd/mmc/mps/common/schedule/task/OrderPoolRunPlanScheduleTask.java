@@ -109,7 +109,7 @@ public class OrderPoolRunPlanScheduleTask extends AbstractTask {
 
         // 执行计算操作
         String title = ResManager.loadKDString("订单池运行", "OrderPoolRunPlanScheduleTask_9", "mmc-mps-common");
-        Long evntid = (Long) DispatchServiceHelper.invokeBizService("mpscmm", "msplan", "IMRPCalcRuntimeService", "startCalc",
+        DispatchServiceHelper.invokeBizService("mpscmm", "msplan", "IMRPCalcRuntimeService", "startCalc",
                 new Object[]{caculateLog.getLong("id"), null, org.getLong("id"), org.getString("name"), "mps_orderpoolrunplan", title, "mps_orderpool_runlog"});
     }
 
