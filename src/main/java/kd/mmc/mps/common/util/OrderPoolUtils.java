@@ -537,8 +537,8 @@ public class OrderPoolUtils {
                         "mpscmm-msplan-formplugin", new Object[0])).concat(" ").concat(value);// 计算公式
                 filterStr.append(leftBracket);
                 if (value.length() > 0) {
-                    String[] strlen = value.split(" ");
-                    for (String str : strlen) {
+                    String[] tokens = value.split(" ");
+                    for (String str : tokens) {
                         // Each token that is a property key of the entity is shown by its display
                         // name. Operators, numbers and unknown tokens are copied as they are, and
                         // every token is followed by a space.
