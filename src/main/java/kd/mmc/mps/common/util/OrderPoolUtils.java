@@ -457,7 +457,7 @@ public class OrderPoolUtils {
             return null;
         }
         FilterCondition filterCondition =
-                (FilterCondition) SerializationUtils.fromJsonString(filters, FilterCondition.class);
+                SerializationUtils.fromJsonString(filters, FilterCondition.class);
         MainEntityType mainType = MetadataServiceHelper.getDataEntityType(number);
         // convertFilterCondition changes rows of filterCondition in place. The FilterBuilder below
         // therefore works on the changed condition, not on the parsed one.
