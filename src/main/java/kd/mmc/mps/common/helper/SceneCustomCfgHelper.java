@@ -64,8 +64,7 @@ public class SceneCustomCfgHelper {
         if (StringUtils.isBlank(appNum) || userId == 0L) {
             return false;
         }
-        String[] props = new String[]{"id"};
-        DynamicObject config = loadCfg(appNum, userId, String.join(",",props), null);
+        DynamicObject config = loadCfg(appNum, userId, "id", null);
         return config != null;
     }
 
